@@ -26,7 +26,7 @@ public class ExistLatestUpload implements IExistUpload {
 	private IExistUpload existLatestClient;
 	private IExistUpload existAllClient;
 	private SesameClient sesameClient;
-	private static final String SESAME_HOST = "http://sesame.example/openrdf-sesame/repositories/repo";
+	private static final String SESAME_HOST = System.getProperty("sesame.host", "http://sesame.example/openrdf-sesame/repositories/repo");
 	private static Log log = LogFactory.getLog(ExistLatestUpload.class);
 
 	public ExistLatestUpload(String endpoint, IExistUpload exist) {
@@ -93,7 +93,7 @@ public class ExistLatestUpload implements IExistUpload {
 					BufferedHttpEntity entity = res.getBuffEntity();
 					log.debug("putting " + baseUri + " to " + existLatestClient.getEndpoint());
 					status = existLatestClient.putDocument( collection, baseUri, entity, authString);
-					if (status != 200) {
+					if (status != 201) {
 						log.error("Error putting " + baseUri + " to exist-latest");
 					}
 				}
