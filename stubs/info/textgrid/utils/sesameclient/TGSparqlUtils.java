@@ -20,10 +20,11 @@ public class TGSparqlUtils {
 	public static int getLatestRevision(SesameClient client, String uri)
 			throws IOException {
 		String prefix = uri.replace("\\", "\\\\").replace("\"", "\\\"") + ".";
-		String query = "SELECT (MAX(xsd:integer(STRAFTER(STR(?s), \"" + prefix
+		String query = "PREFIX xsd: <http://www.w3.org/2001/XMLSchema#>\n"
+				+ "SELECT (MAX(xsd:integer(STRAFTER(STR(?s), \"" + prefix
 				+ "\"))) AS ?rev) WHERE { ?s ?p ?o FILTER STRSTARTS(STR(?s), \""
 				+ prefix + "\") }";
-		try (InputStream in = client.sparql("PREFIX xsd: <http://www.w3.org/2001/XMLSchema#>\n" + query)) {
+		try (InputStream in = client.sparql(query)) {
 			XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(in);
 			while (r.hasNext()) {
 				if (r.next() == XMLStreamReader.START_ELEMENT

@@ -32,7 +32,7 @@ public class ExUpExistClient {
 
 	public int putDocument(String collection, String document,
 			HttpEntity entity, String authString) {
-		HttpPut put = new HttpPut(endpoint + "/" + collection + "/" + document);
+		HttpPut put = new HttpPut(url(collection, document));
 		put.setHeader("Content-Type", "application/xml");
 		put.setEntity(entity);
 		return execute(put, authString).getStatusCode();
@@ -40,19 +40,22 @@ public class ExUpExistClient {
 
 	public int deleteDocument(String collection, String document,
 			String authString) {
-		return execute(new HttpDelete(endpoint + "/" + collection + "/"
-				+ document), authString).getStatusCode();
+		return execute(new HttpDelete(url(collection, document)), authString)
+				.getStatusCode();
 	}
 
 	public TGHttpResponse getDocument(String collection, String document,
 			String authString) {
-		return execute(new HttpGet(endpoint + "/" + collection + "/"
-				+ document), authString);
+		return execute(new HttpGet(url(collection, document)), authString);
 	}
 
 	public TGHttpResponse xquery(String xquery) {
 		return execute(new HttpGet(endpoint + "?_query="
 				+ URLEncoder.encode(xquery, StandardCharsets.UTF_8)), null);
+	}
+
+	private String url(String collection, String document) {
+		return endpoint + "/" + collection + "/" + document;
 	}
 
 	private TGHttpResponse execute(HttpUriRequest request, String authString) {
