@@ -46,8 +46,10 @@ public class ExistClients {
 			bufEntity = new BufferedHttpEntity(entity);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return 500;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return 500;
 		}
 		for (IExistUpload client : clients) {
 			
@@ -123,10 +125,10 @@ public class ExistClients {
 			
 		}
 		
+		int i = 0;
 		try {
 			List<Future<Integer>> resList = threadPool.invokeAll(jobList);
 			// results are returned in the same order as the clients
-			int i = 0;
 			for ( Future<Integer> res : resList ) {
 				IExistUpload client = clients.get(i++);
 				if ( res.get() != 200 ) {
@@ -137,8 +139,12 @@ public class ExistClients {
 			}
 		} catch (InterruptedException e) {
 			log.error("error executing putjob: " , e);
+			errorDelete = true;
+			resCodes.put(clients.get(i).getEndpoint(), 500);
 		} catch (ExecutionException e) {
 			log.error("error executing putjob: " , e);
+			errorDelete = true;
+			resCodes.put(clients.get(i - 1).getEndpoint(), 500);
 		}
 		
 		if (errorDelete) {

@@ -89,12 +89,14 @@ public class ExistLatestUpload implements IExistUpload {
 					int status = res.getStatusCode();
 					if (status != 200) {
 						log.error("Error getting " + latestAvailable + " from exist-all");
+						return status;
 					}
 					BufferedHttpEntity entity = res.getBuffEntity();
 					log.debug("putting " + baseUri + " to " + existLatestClient.getEndpoint());
 					status = existLatestClient.putDocument( collection, baseUri, entity, authString);
 					if (status != 201) {
 						log.error("Error putting " + baseUri + " to exist-latest");
+						return status;
 					}
 				}
 

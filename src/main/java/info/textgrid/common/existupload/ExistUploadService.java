@@ -59,7 +59,7 @@ public class ExistUploadService {
 			InputStream input) {
 		log.debug("put doc: " + document + " to " + collection);
 
-		log.debug("auth: " + auth);
+		log.debug("auth: " + (auth == null ? "none" : "given"));
 
 		File dir = new File("/tmp/existUpload");
 		dir.mkdir();
@@ -93,12 +93,15 @@ public class ExistUploadService {
 	} catch (FileNotFoundException e) {
 		
 		e.printStackTrace();
+		return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
 	} catch (IOException e) {
 		e.printStackTrace();
+		return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
 	}
 	finally {
 		try {
-			output.close();
+			if (output != null)
+				output.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -90,6 +91,14 @@ public class ExistUploadServiceIT {
 		assertEquals(400, send("PUT", SERVICE + "/rest/db/test/bad.1", "no xml").statusCode());
 		assertEquals("404", get(ALL + "bad.1"));
 		assertEquals(400, send("PUT", SERVICE + "/rest/db/test/a%2Fb.1", "<d/>").statusCode());
+		try (Socket s = new Socket("localhost", 8080)) {// the body ends before its length
+			s.getOutputStream().write(("PUT /rest/db/test/cut.1 HTTP/1.1\r\nHost: localhost\r\n"
+					+ "Content-Length: 100\r\n\r\n<d/>").getBytes());
+			s.shutdownOutput();
+			s.setSoTimeout(10000);
+			s.getInputStream().readAllBytes();
+		}
+		assertEquals("404", get(ALL + "cut.1"));
 	}
 
 	@Test
@@ -118,6 +127,10 @@ public class ExistUploadServiceIT {
 	public void deleteFailsOnEndpoint() throws Exception {
 		HttpResponse<String> res = send("DELETE", SERVICE + "/rest/db/test/never.1", null);
 		assertEquals(404, res.statusCode());
-		assertEquals("http://localhost:8087/exist/rest failed with 404\n", res.body());
+		assertEquals("http://localhost:8087/exist/rest failed with 404\n"
+				+ "http://localhost:8088/exist/rest failed with 404\n", res.body());
+		send("PUT", ALL + "norev", "<d/>");
+		res = send("DELETE", SERVICE + "/rest/db/test/norev", null);
+		assertEquals("http://localhost:8088/exist/rest failed with 500\n", res.body());
 	}
 }
