@@ -159,7 +159,7 @@ public class ExistUploadService {
 					responseString += entry.getKey() + " failed with " + entry.getValue() + "\n";
 			}
 			log.debug(responseString);
-			return Response.status(404).entity(responseString).build();
+			return Response.status(Response.Status.NOT_FOUND).entity(responseString).build();
 		} else {
 			//Everything's fine >> delete the request file
             log.info("DELETE success, deleting incoming requests: "+ filename + "and "+ rfilename);
