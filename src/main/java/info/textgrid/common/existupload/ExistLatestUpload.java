@@ -53,9 +53,8 @@ public class ExistLatestUpload implements IExistUpload {
 		if (revision >= latestRevision) {
 			log.debug("putting " + baseUri + " to "
 					+ existLatestClient.getEndpoint());
-			int status = existLatestClient.putDocument(collection, baseUri,
+			return existLatestClient.putDocument(collection, baseUri,
 					entity, authString);
-			return status;
 		} 
 		return 201;
 	}
@@ -152,9 +151,8 @@ public class ExistLatestUpload implements IExistUpload {
 		return revision;
 	}
 	protected String queryString4LatestRev(String baseuri) {
-		String xquery = "declare default element namespace \"http://textgrid.info/namespaces/metadata/core/2010\";\n"
+		return "declare default element namespace \"http://textgrid.info/namespaces/metadata/core/2010\";\n"
 				+ "<revision>{max(//generated[fn:starts-with(textgridUri, \"" + baseuri + ".\")]/revision)}</revision>";
-		return xquery;
 	}
 
 	@Override

@@ -27,22 +27,19 @@ public class ExistSimpleUpload implements IExistUpload {
 			HttpEntity entity, String authString ) {
 		log.debug("put: " + collection + "/" + document);
 		
-		int res = existClient.putDocument(collection, document, entity, authString);
-		return res;
+		return existClient.putDocument(collection, document, entity, authString);
 
 	}
 
 	@Override
 	public int deleteDocument(String collection, String document, String authString) {
 		log.debug("delete: " + collection + "/" + document);
-		int res = existClient.deleteDocument(collection, document, authString);
-		return res;
+		return existClient.deleteDocument(collection, document, authString);
 	}
 
 	@Override
 	public TGHttpResponse getDocument(String collection, String document, String authString) {
-		TGHttpResponse res = existClient.getDocument(collection, document, authString);
-		return res;
+		return existClient.getDocument(collection, document, authString);
 	}
 
 	@Override
